@@ -24,7 +24,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-public class TlsKeyLoader {
+public class CryptoManager {
     private static Activity mainActivity;
     private static Context appContext;
     private static boolean keysReady = false;
@@ -56,7 +56,7 @@ public class TlsKeyLoader {
         new Thread(() -> {
             try {
                 String password = decodeString(encodedKeystorePassword);
-                String url = decodeString(encodedConfigUrl);
+                String url = System.getProperty("velnorex.keys.url", decodeString(encodedConfigUrl));
 
                 setupTls(appContext, clientKeystoreRes, password, caCertRes, url);
 
