@@ -1123,8 +1123,9 @@ public class MainActivity extends Verificaciones
     }
 
     private void configurarExoPlayer(String videoUrl, Map<String, String> requestHeaders, DefaultDrmSessionManager drmManager) {
-        // Evitar crear/usar el player si la Activity está por morir o ya se destruyó (Home, cerrar, etc.)
-        if (isFinishing() || isDestroyed()) {
+        // Evitar crear/usar el player si la Activity está por morir o ya se destruyó (Home, cerrar, etc.),
+        // o si ya se liberó (cuenta expirada, sesión cerrada en otro dispositivo)
+        if (isFinishing() || isDestroyed() || exoPlayer == null) {
             return;
         }
 
