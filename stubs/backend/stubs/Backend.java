@@ -106,8 +106,8 @@ public final class Backend {
         return running;
     }
 
-    /** A test's own call: gives the account days left, so fecha.php stops answering expired. */
-    public synchronized void giveDays(String email, int days) {
+    /** A test's own call: gives the account days left (null: expired again). */
+    public synchronized void giveDays(String email, Integer days) {
         accounts.get(email).days = days;
     }
 
