@@ -750,7 +750,8 @@ public class MainActivity extends Verificaciones
         if (selected != RecyclerView.NO_POSITION && selected < currentChannels.size()) {
             Channel c = currentChannels.get(selected);
             c.isFavorite = !c.isFavorite;
-            preferencesManager.saveFavorites(updateFavoritesFromAllChannels());
+            favoritesSet = updateFavoritesFromAllChannels();
+            preferencesManager.saveFavorites(favoritesSet);
             filterChannelsByCategory(currentCategory);
         }
     }
