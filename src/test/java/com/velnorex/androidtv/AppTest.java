@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -176,10 +177,21 @@ public abstract class AppTest {
         return ((StyledPlayerView) activity.findViewById(R.id.player_view)).getPlayer();
     }
 
-    /** Waits until the player holds the stream and has read it, with no error. */
+    /**
+     * Waits until the player holds the stream and has read it, with no error. The player's thread
+     * times its work by Robolectric's clock, so the clock moves on while it waits.
+     */
     static void waitPlaying(Activity activity, String path) throws InterruptedException {
-        waitFor(() -> ("http://cdn.streams.example" + path).equals(playing(activity))
-                && player(activity).getPlaybackState() >= Player.STATE_READY && player(activity).getPlayerError() == null);
+        long end = System.currentTimeMillis() + 20000;
+        while (!(("http://cdn.streams.example" + path).equals(playing(activity))
+                && player(activity).getPlaybackState() >= Player.STATE_READY && player(activity).getPlayerError() == null)) {
+            if (System.currentTimeMillis() > end) {
+                fail(path + ": playing " + playing(activity) + ", state " + player(activity).getPlaybackState()
+                        + ", " + player(activity).getPlayerError() + ", toast " + toast());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(20);
+        }
     }
 
     static String playing(Activity activity) {

@@ -34,8 +34,8 @@ public class PlayerTest extends AppTest {
         MainActivity main = signedIn(5);
         assertEquals(Arrays.asList("TODOS", "FAVORITOS", "AJUSTES", "ADULTOS XXX 18+", "NOTICIAS", "PELICULAS", "ADULTOS XXX 18+"),
                 items(main, R.id.recycler_categories));
-        waitPlaying(main, "/streams/noticias.wav");
         assertEquals("Noticias 24", shown(main, R.id.tv_channel_input));
+        waitPlaying(main, "/streams/noticias.wav");
     }
 
     @Test
