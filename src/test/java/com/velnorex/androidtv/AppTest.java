@@ -185,7 +185,7 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 20000;
         while (!(("http://cdn.streams.example" + path).equals(playing(activity))
                 && player(activity).getPlaybackState() >= Player.STATE_READY && player(activity).getPlayerError() == null)) {
-            if (System.currentTimeMillis() > end) {
+            if (System.currentTimeMillis() > end || player(activity).getPlayerError() != null) {
                 fail(path + ": playing " + playing(activity) + ", state " + player(activity).getPlaybackState()
                         + ", " + player(activity).getPlayerError() + ", toast " + toast());
             }
