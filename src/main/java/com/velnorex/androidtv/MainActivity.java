@@ -48,9 +48,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -58,12 +57,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import okhttp3.Cookie;
 import okhttp3.CookieJar;
@@ -1301,30 +1294,10 @@ public class MainActivity extends Verificaciones
     }
 
     // ---------------------------------------------
-    // Cliente OkHttp "ignora SSL" + manejo de cookies
+    // Cliente OkHttp con manejo de cookies (certificados y host verificados por defecto)
     // ---------------------------------------------
     private OkHttpClient getUnsafeOkHttpClientWithCookies() {
         try {
-            final X509TrustManager insecureTrustManager = new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                }
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                }
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            };
-            final SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, new TrustManager[]{insecureTrustManager}, new SecureRandom());
-            HostnameVerifier allHostsValid = new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            };
             CookieJar cookieJar = new CookieJar() {
                 private final Map<String, List<Cookie>> cookieStore = new HashMap<>();
                 @Override
@@ -1338,8 +1311,6 @@ public class MainActivity extends Verificaciones
                 }
             };
             return new OkHttpClient.Builder()
-                    .sslSocketFactory(sslContext.getSocketFactory(), insecureTrustManager)
-                    .hostnameVerifier(allHostsValid)
                     .cookieJar(cookieJar)
                     .build();
         } catch (Exception e) {
