@@ -413,24 +413,24 @@ public class MainActivity extends Verificaciones
         new Thread(() -> {
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder().url(CHANNELS_URL).build();
-            try {
-                Response response = client.newCall(request).execute();
+            try (Response response = client.newCall(request).execute()) {
                 if (response.isSuccessful() && response.body() != null) {
                     String jsonStr = response.body().string();
                     Gson gson = new Gson();
                     CategoryJSON[] categoriesJson = gson.fromJson(jsonStr, CategoryJSON[].class);
-                    allChannels = new ArrayList<>();
-                    categories.clear();
-                    categories.add("TODOS");
-                    categories.add("FAVORITOS");
-                    categories.add("AJUSTES");
+                    // Built here; allChannels and the adapters' lists change on the main thread
+                    List<Channel> loadedChannels = new ArrayList<>();
+                    List<String> loadedCategories = new ArrayList<>();
+                    loadedCategories.add("TODOS");
+                    loadedCategories.add("FAVORITOS");
+                    loadedCategories.add("AJUSTES");
                     String plan = preferencesManager.getPlan();
                     if (plan != null && plan.equals("1")) {
-                        categories.add("ADULTOS XXX 18+");
+                        loadedCategories.add("ADULTOS XXX 18+");
                     }
                     int channelNumber = 1000;
                     for (CategoryJSON c : categoriesJson) {
-                        categories.add(c.name);
+                        loadedCategories.add(c.name);
                         for (ChannelJSON channelJson : c.lista) {
                             // Desencriptar para reproductor
                             String decryptedUri = null;
@@ -477,10 +477,13 @@ public class MainActivity extends Verificaciones
                                 newChannel.headersList = new ArrayList<>();
                                 newChannel.headersEncrypted = "";
                             }
-                            allChannels.add(newChannel);
+                            loadedChannels.add(newChannel);
                         }
                     }
                     runOnUiThread(() -> {
+                        allChannels = loadedChannels;
+                        categories.clear();
+                        categories.addAll(loadedCategories);
                         Set<Integer> favs = preferencesManager.getFavorites();
                         for (Channel c : allChannels) {
                             c.isFavorite = favs.contains(c.number);
