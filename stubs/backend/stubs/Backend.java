@@ -89,6 +89,7 @@ public final class Backend {
             for (JsonElement ch : category.getAsJsonObject().getAsJsonArray("lista")) {
                 JsonObject c = ch.getAsJsonObject();
                 if (c.has("uri")) channelsByPath.put(pathOf(c.get("uri").getAsString()), c);
+                if (c.has("transmission_html")) channelsByPath.put(pathOf(c.get("transmission_html").getAsString()), c);
                 if (c.has("drm_license_url")) {
                     clearKeys.put(pathOf(c.get("drm_license_url").getAsString()), new String[] {random(16), random(16)});
                 }
@@ -296,16 +297,17 @@ public final class Backend {
             send(ex, 403, "text/plain", new byte[0]);
             return;
         }
+        // A channel's page and stream want the channel's own headers.
+        JsonObject channel = channelsByPath.get(path);
+        if (channel != null && !hasHeaders(ex, channel)) {
+            send(ex, 403, "text/plain", new byte[0]);
+            return;
+        }
         if (path.startsWith("/pages/")) {
             Path page = data.resolve("pages").resolve(Paths.get(path).getFileName().toString());
             if (Files.exists(page)) send(ex, 200, "text/html", Files.readAllBytes(page));
             else send(ex, 404, "text/plain", new byte[0]);
         } else if (path.startsWith("/streams/")) {
-            JsonObject channel = channelsByPath.get(path);
-            if (channel != null && !hasHeaders(ex, channel)) {
-                send(ex, 403, "text/plain", new byte[0]);
-                return;
-            }
             byte[] media = Files.readAllBytes(data.resolve("tiny.wav"));
             String range = ex.getRequestHeaders().getFirst("Range");
             if (range != null && range.startsWith("bytes=")) {

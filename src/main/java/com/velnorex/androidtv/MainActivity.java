@@ -1014,7 +1014,7 @@ public class MainActivity extends Verificaciones
                 new Thread(() -> {
                     try {
                         // 1. Descargar HTML
-                        String htmlContent = downloadHtml(transmissionHtml, requestHeaders);
+                        String htmlContent = downloadHtml(transmissionHtml, parseHeaders(encryptedHeadersJson));
                         if (htmlContent != null) {
                             // 2. Extraer la URL del video usando el regex
                             String extractedUrl = extractVideoUrlFromHtml(htmlContent, regexPattern);

@@ -64,6 +64,7 @@ public class PlayerTest extends AppTest {
         click(main, R.id.recycler_categories, "PELICULAS");
         click(main, R.id.recycler_channels, "1002 - Cine Web");
         waitPlaying(main, "/streams/cine.wav");
+        assertEquals(List.of("http://cdn.streams.example/cine"), headersOf("GET /pages/cine.html").get("Referer"));
         assertEquals(ANA, backend.decrypt(headersOf("GET /pages/cine.html").get("Xauthorization").get(0)));
     }
 
