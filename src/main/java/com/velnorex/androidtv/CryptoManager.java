@@ -143,6 +143,7 @@ public class CryptoManager {
                 return;
             }
         }
+        conn.disconnect();
         throw new Exception("Error http " + status);
     }
     

@@ -157,6 +157,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(LoginActivity.this,
                             "Usuario o contraseña inválida.", Toast.LENGTH_SHORT).show());
                     return;
@@ -240,6 +241,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     // Error: algo salió mal en el servidor
+                    response.close();
                     runOnUiThread(() -> {
                         Toast.makeText(LoginActivity.this,
                                 "Error del servidor al verificar días restantes.",
@@ -322,6 +324,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(LoginActivity.this,
                             "Error del servidor al obtener sesiones activas.", Toast.LENGTH_SHORT).show());
                     return;
@@ -398,6 +401,7 @@ public class LoginActivity extends AppCompatActivity {
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 if (!response.isSuccessful()) {
                     runOnUiThread(() -> Toast.makeText(LoginActivity.this,
                             "Error del servidor al eliminar dispositivo.", Toast.LENGTH_SHORT).show());

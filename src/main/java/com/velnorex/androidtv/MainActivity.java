@@ -272,6 +272,15 @@ public class MainActivity extends Verificaciones
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (exoPlayer != null) {
+            exoPlayer.release();
+            exoPlayer = null;
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -366,8 +375,9 @@ public class MainActivity extends Verificaciones
     private File descargarAPK(String urlApk) {
         try {
             URL url = new URL(urlApk);
-            url.openConnection().connect();
-            InputStream input = new BufferedInputStream(url.openStream());
+            URLConnection conexion = url.openConnection();
+            conexion.connect();
+            InputStream input = new BufferedInputStream(conexion.getInputStream());
 
             File dir = getExternalFilesDir(null);
             File archivoApk = new File(dir, "update.apk");
