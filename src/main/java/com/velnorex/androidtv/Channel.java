@@ -9,11 +9,11 @@ public class Channel {
     public String name;
     public String category;
     public String uriEncrypted;
-    public String drmLicenseUrlEncrypted;
+    public String drmLicenseUrlDecrypted;
     public String drmScheme;
-    public String headersEncrypted;
-    public String transmissionHtmlEncrypted;
-    public String regexPatternEncrypted;
+    public String headersDecrypted;
+    public String transmissionHtmlDecrypted;
+    public String regexPatternDecrypted;
     public String icon;
     public boolean isFavorite = false;
     public List<Map<String, String>> headersList;

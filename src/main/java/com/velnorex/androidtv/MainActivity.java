@@ -113,7 +113,7 @@ public class MainActivity extends Verificaciones
     private String videoUrl;
     private String drmLicense;
     private String typeDrm;
-    private String encryptedHeadersJson;
+    private String headersJson;
     private String transmissionHtml;
     private String regexPattern;
 
@@ -467,9 +467,9 @@ public class MainActivity extends Verificaciones
                             newChannel.icon = channelJson.icon;
                             newChannel.drmScheme = channelJson.drm_scheme;
                             newChannel.uriDecrypted = decryptedUri;
-                            newChannel.drmLicenseUrlEncrypted = decryptedDrmLicense;
-                            newChannel.transmissionHtmlEncrypted = decryptedTransmissionHtml;
-                            newChannel.regexPatternEncrypted = decryptedRegex;
+                            newChannel.drmLicenseUrlDecrypted = decryptedDrmLicense;
+                            newChannel.transmissionHtmlDecrypted = decryptedTransmissionHtml;
+                            newChannel.regexPatternDecrypted = decryptedRegex;
                             // Procesar headers
                             if (decryptedHeadersStr != null && !decryptedHeadersStr.isEmpty()) {
                                 String headersStr = decryptedHeadersStr.trim();
@@ -481,11 +481,11 @@ public class MainActivity extends Verificaciones
                                 Type type = new TypeToken<List<Map<String, String>>>(){}.getType();
                                 List<Map<String, String>> parsedHeaders = gson.fromJson(headersStr, type);
 
-                                newChannel.headersEncrypted = headersStr; // (como JSON ya válido)
+                                newChannel.headersDecrypted = headersStr; // (como JSON ya válido)
                                 newChannel.headersList = parsedHeaders;
                             } else {
                                 newChannel.headersList = new ArrayList<>();
-                                newChannel.headersEncrypted = "";
+                                newChannel.headersDecrypted = "";
                             }
                             loadedChannels.add(newChannel);
                         }
@@ -991,11 +991,11 @@ public class MainActivity extends Verificaciones
     private void tuneChannel(Channel channel) {
         try {
             videoUrl = channel.uriDecrypted;
-            drmLicense = channel.drmLicenseUrlEncrypted;
+            drmLicense = channel.drmLicenseUrlDecrypted;
             typeDrm = channel.drmScheme;
-            encryptedHeadersJson = channel.headersEncrypted;
-            transmissionHtml = channel.transmissionHtmlEncrypted;
-            regexPattern = channel.regexPatternEncrypted;
+            headersJson = channel.headersDecrypted;
+            transmissionHtml = channel.transmissionHtmlDecrypted;
+            regexPattern = channel.regexPatternDecrypted;
 
             tvChannelInput.setText(channel.name);
             tvChannelInput.setVisibility(View.VISIBLE);
@@ -1024,7 +1024,7 @@ public class MainActivity extends Verificaciones
                 new Thread(() -> {
                     try {
                         // 1. Descargar HTML
-                        String htmlContent = downloadHtml(transmissionHtml, parseHeaders(encryptedHeadersJson));
+                        String htmlContent = downloadHtml(transmissionHtml, parseHeaders(headersJson));
                         if (htmlContent != null) {
                             // 2. Extraer la URL del video usando el regex
                             String extractedUrl = extractVideoUrlFromHtml(htmlContent, regexPattern);
@@ -1083,7 +1083,7 @@ public class MainActivity extends Verificaciones
             return;
         }
 
-        requestHeaders = parseHeaders(encryptedHeadersJson);
+        requestHeaders = parseHeaders(headersJson);
         if (requestHeaders == null) {
             requestHeaders = new HashMap<>();
         }
