@@ -223,7 +223,7 @@ public class MainActivity extends Verificaciones
                 new DefaultTrackSelector.ParametersBuilder(this).build()
         );
 
-        unsafeClient = getUnsafeOkHttpClientWithCookies();
+        cookieClient = getOkHttpClientWithCookies();
         exoPlayer = new ExoPlayer.Builder(this)
                 .build();
         playerView.setPlayer(exoPlayer);
@@ -880,7 +880,7 @@ public class MainActivity extends Verificaciones
         });
     }
 
-    private OkHttpClient unsafeClient;
+    private OkHttpClient cookieClient;
     private OkHttpClient updateClient = new OkHttpClient();
 
     @Override
@@ -923,7 +923,7 @@ public class MainActivity extends Verificaciones
             Log.e("CerrarSesion", "deviceid vacío o nulo");
         }
         new Thread(() -> {
-            OkHttpClient client = getUnsafeOkHttpClientWithCookies();
+            OkHttpClient client = getOkHttpClientWithCookies();
             RequestBody formBody = new FormBody.Builder()
                     .add("id", deviceid != null ? deviceid : "")
                     .build();
@@ -1136,7 +1136,7 @@ public class MainActivity extends Verificaciones
             return;
         }
 
-        OkHttpClient clientConInterceptor = crearOkHttpClientConInterceptor(emailUsuario, getUnsafeOkHttpClientWithCookies());
+        OkHttpClient clientConInterceptor = crearOkHttpClientConInterceptor(emailUsuario, getOkHttpClientWithCookies());
         OkHttpDataSource.Factory httpFactory = new OkHttpDataSource.Factory(clientConInterceptor)
                 .setDefaultRequestProperties(requestHeaders);
 
@@ -1181,7 +1181,7 @@ public class MainActivity extends Verificaciones
     // Funciones auxiliares
     // ---------------------------------------------------
     private String downloadHtml(String pageUrl, Map<String, String> headers) throws IOException {
-        OkHttpClient clientConInterceptor = crearOkHttpClientConInterceptor(emailUsuario, getUnsafeOkHttpClientWithCookies());
+        OkHttpClient clientConInterceptor = crearOkHttpClientConInterceptor(emailUsuario, getOkHttpClientWithCookies());
 
         Request.Builder builder = new Request.Builder().url(pageUrl);
         if (headers != null) {
@@ -1212,7 +1212,7 @@ public class MainActivity extends Verificaciones
     }
 
     private String descargarClearKeyJson(String drmLicenseUrl, String userAgent) throws IOException {
-        OkHttpClient clientConInterceptor = crearOkHttpClientConInterceptor(emailUsuario, getUnsafeOkHttpClientWithCookies());
+        OkHttpClient clientConInterceptor = crearOkHttpClientConInterceptor(emailUsuario, getOkHttpClientWithCookies());
 
         MediaType mediaType = MediaType.parse("application/octet-stream");
         RequestBody body = RequestBody.create(new byte[0], mediaType);
@@ -1307,28 +1307,24 @@ public class MainActivity extends Verificaciones
     }
 
     // ---------------------------------------------
-    // Cliente OkHttp con manejo de cookies (certificados y host verificados por defecto)
+    // Cliente OkHttp con manejo de cookies
     // ---------------------------------------------
-    private OkHttpClient getUnsafeOkHttpClientWithCookies() {
-        try {
-            CookieJar cookieJar = new CookieJar() {
-                private final Map<String, List<Cookie>> cookieStore = new HashMap<>();
-                @Override
-                public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-                    cookieStore.put(url.host(), cookies);
-                }
-                @Override
-                public List<Cookie> loadForRequest(HttpUrl url) {
-                    List<Cookie> cookies = cookieStore.get(url.host());
-                    return (cookies != null) ? cookies : new ArrayList<>();
-                }
-            };
-            return new OkHttpClient.Builder()
-                    .cookieJar(cookieJar)
-                    .build();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+    private OkHttpClient getOkHttpClientWithCookies() {
+        CookieJar cookieJar = new CookieJar() {
+            private final Map<String, List<Cookie>> cookieStore = new HashMap<>();
+            @Override
+            public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+                cookieStore.put(url.host(), cookies);
+            }
+            @Override
+            public List<Cookie> loadForRequest(HttpUrl url) {
+                List<Cookie> cookies = cookieStore.get(url.host());
+                return (cookies != null) ? cookies : new ArrayList<>();
+            }
+        };
+        return new OkHttpClient.Builder()
+                .cookieJar(cookieJar)
+                .build();
     }
 
     private void applyImmersiveMode() {
