@@ -17,9 +17,9 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
     private List<Channel> channels;
     private int selectedPosition = RecyclerView.NO_POSITION;
     private OnChannelSelectedListener listener;
-    private ChannelAdapter.OnChannelLongPressListener longPressListener;
+    private OnChannelLongPressListener longPressListener;
 
-    public ChannelAdapter(List<Channel> channels, OnChannelSelectedListener listener,ChannelAdapter.OnChannelLongPressListener longPressListener) {
+    public ChannelAdapter(List<Channel> channels, OnChannelSelectedListener listener,OnChannelLongPressListener longPressListener) {
         this.channels = channels;
         this.listener = listener;
         this.longPressListener = longPressListener;

@@ -80,7 +80,7 @@ public class CryptoManager {
             SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "AES");
             IvParameterSpec iv = new IvParameterSpec(ivBytes);
 
-            byte[] cipherBytes = android.util.Base64.decode(b64Cipher, android.util.Base64.NO_WRAP);
+            byte[] cipherBytes = Base64.decode(b64Cipher, Base64.NO_WRAP);
 
             Cipher cipher = Cipher.getInstance(cipherAlgo);
             cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
@@ -108,7 +108,7 @@ public class CryptoManager {
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, iv);
             byte[] cipherBytes = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
 
-            return android.util.Base64.encodeToString(cipherBytes, android.util.Base64.NO_WRAP);
+            return Base64.encodeToString(cipherBytes, Base64.NO_WRAP);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -116,10 +116,10 @@ public class CryptoManager {
         }
     }
 
-    private static synchronized void fetchConfig(String URL) throws Exception {
+    private static synchronized void fetchConfig(String url) throws Exception {
         if (keysReady) return;
 
-        URL urlObj = new URL(URL);
+        URL urlObj = new URL(url);
         HttpsURLConnection conn = (HttpsURLConnection) urlObj.openConnection();
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);

@@ -176,8 +176,6 @@ public class MainActivity extends Verificaciones
         emailUsuario = preferencesManager.getUserEmail();
         int restan = preferencesManager.getRestan();
 
-        preferencesManager.getPlan();
-
 
         categories = new ArrayList<>();
         currentChannels = new ArrayList<>();
@@ -323,7 +321,7 @@ public class MainActivity extends Verificaciones
             String urlString = "https://api.service.example/update/index.php"
                     + "?paquete=" + currentPackageName
                     + "&versionname=" + currentVersionName
-                    + "&versioncode=" + String.valueOf(currentVersionCode);
+                    + "&versioncode=" + currentVersionCode;
 
             Request request = new Request.Builder().url(urlString).build();
 
@@ -1027,8 +1025,7 @@ public class MainActivity extends Verificaciones
                         String htmlContent = downloadHtml(transmissionHtml, parseHeaders(headersJson));
                         if (htmlContent != null) {
                             // 2. Extraer la URL del video usando el regex
-                            String extractedUrl = extractVideoUrlFromHtml(htmlContent, regexPattern);
-                            videoUrl = extractedUrl;
+                            videoUrl = extractVideoUrlFromHtml(htmlContent, regexPattern);
                         }
 
                         // 3. De nuevo ejecutamos la lógica de reproducción en el Main Thread

@@ -231,13 +231,12 @@ public abstract class Verificaciones extends AppCompatActivity {
                     }
 
                     // Creamos finales para usarlas en el lambda
-                    boolean finalCuentaExpirada = cuentaExpirada;
                     String finalRestan = restan;
                     String finalTell = tell;
                     String finalPlan = plan;
 
                     runOnUiThread(() -> {
-                        if (finalCuentaExpirada) {
+                        if (cuentaExpirada) {
                             // Cuenta expirada
                             TextView tvDias = findViewById(R.id.tvDias);
                             // tvDias may be absent from a subclass layout, so the text is only set
